@@ -120,10 +120,9 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
             Iterator<String> iterator = this.params.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                // Each key is used as a regex and its value as a replacement string, so "$" or "\"
-                // in either is treated specially. With the default map the only key is "json", so
-                // every "json" in the API string becomes the serialized parameters.
-                json = json.replaceAll(key, this.params.get(key));
+                // Each key and value is taken literally. With the default map the only key is "json",
+                // so every "json" in the API string becomes the serialized parameters.
+                json = json.replace(key, this.params.get(key));
             }
         }
         configure(this.context, json);

@@ -149,6 +149,7 @@ public class MhbModule extends ReactContextBaseJavaModule implements LifecycleEv
             reader.close();
         } catch (Exception e) {
             Log.e(TAG, "writeToFile error.", e);
+            throw new IllegalStateException(e);
         }
         return builder.toString();
     }
@@ -180,6 +181,8 @@ public class MhbModule extends ReactContextBaseJavaModule implements LifecycleEv
                         promise.resolve(file_key);
                         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                                 .emit("onMHBDataSuccess", json);
+                    } else {
+                        throw new IOException("The archive has no entries.");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "openMhbFile onFetchDataSuccess error.", e);
@@ -198,7 +201,7 @@ public class MhbModule extends ReactContextBaseJavaModule implements LifecycleEv
 
     private void deleteOldFiles(File... files) {
         for (File f : files) {
-            f.deleteOnExit();
+            f.delete();
         }
     }
 

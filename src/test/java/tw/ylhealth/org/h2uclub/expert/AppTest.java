@@ -101,6 +101,7 @@ public class AppTest {
             assertEquals(List.of("onMHBDataSuccess {\"ticket\":\"" + ticket + "\",\"request\":{\"keyword\":\"k\"}}"), js.events);
             assertTrue(prefs().getAll().isEmpty());
         }
+        assertEquals(0, main.getExternalFilesDir(null).list().length);
     }
 
     @Test
@@ -196,7 +197,7 @@ public class AppTest {
             }
         };
         HashMap<String, String> key = new HashMap<>();
-        key.put("apiKey", "WRONG_KEY");
+        key.put("apiKey", "WRONG$KEY");
         ApiRequest.configure(main, url + "start?req=json", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
         JsHost.await(() -> !answers.isEmpty());
         ApiRequest.configure(main, "", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
