@@ -75,6 +75,8 @@ public class MHB {
                     out.write(Base64.decode(answer.get("file").getAsString(), Base64.DEFAULT));
                 }
                 in = new FileInputStream(file);
+                // The open stream still reads it; the copy is not left behind in the cache.
+                file.delete();
             } catch (IOException e) {
                 callback.onFetchDataFailure(ERROR_FILE);
                 return;

@@ -102,6 +102,7 @@ public class AppTest {
             assertTrue(prefs().getAll().isEmpty());
         }
         assertEquals(0, main.getExternalFilesDir(null).list().length);
+        assertEquals(0, main.getCacheDir().list().length);
     }
 
     @Test
