@@ -24,7 +24,7 @@ public class PlanConfigActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_plan_config);
-        itemList = (ListView) findViewById(R.id.nhisdk_plan_config_list);
+        itemList = findViewById(R.id.nhisdk_plan_config_list);
         itemList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         itemList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice,
                 getResources().getStringArray(R.array.nhisdk_plan_items)));

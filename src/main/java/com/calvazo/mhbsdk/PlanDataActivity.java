@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 // Posts a PlanRequest to the server and stores the ticket of the file it produces.
 public class PlanDataActivity extends AppCompatActivity {
-    // The extra under which the PlanRequest's JSON comes, as PlanSelectActivity$1 names it.
+    // The extra under which the PlanRequest's JSON comes, as PlanSelectActivity.AllPlansClickListener names it.
     static final String PLAN_REQUEST_KEY = "";
 
     @Override
