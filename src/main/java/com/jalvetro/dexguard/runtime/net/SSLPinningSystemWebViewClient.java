@@ -18,9 +18,9 @@ import org.apache.cordova.engine.SystemWebViewEngine;
  */
 public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
     // Encoded data of the URL prefix that is loaded through the pinner.
-    private static final byte[] ˋ = {};
-    private SSLPinner ˏ;
-    private final List<WrongSSLCertificateListener> ॱ = new LinkedList<WrongSSLCertificateListener>();
+    private static final byte[] ENCODED_PREFIX = {};
+    private SSLPinner sslPinner;
+    private final List<WrongSSLCertificateListener> listeners = new LinkedList<WrongSSLCertificateListener>();
 
     public SSLPinningSystemWebViewClient(SystemWebViewEngine parentEngine, int[] sslPins) {
         this(parentEngine, new PublicKeyTrustManager(sslPins));
@@ -32,7 +32,7 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
 
     public SSLPinningSystemWebViewClient(SystemWebViewEngine parentEngine, PublicKeyTrustManager pinningTrustManager) {
         super(parentEngine);
-        this.ˏ = new SSLPinner(pinningTrustManager);
+        this.sslPinner = new SSLPinner(pinningTrustManager);
     }
 
     /**
@@ -41,7 +41,7 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
      * @param eventListener {@link WrongSSLCertificateListener} object to be added
      */
     public void addWrongCertificateListener(WrongSSLCertificateListener eventListener) {
-        ॱ.add(eventListener);
+        listeners.add(eventListener);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
      * @param eventListener {@link WrongSSLCertificateListener} object to be removed
      */
     public void removeWrongCertificateListener(WrongSSLCertificateListener eventListener) {
-        ॱ.remove(eventListener);
+        listeners.remove(eventListener);
     }
 
     /**
@@ -61,7 +61,7 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // Decode the URL prefix that is handled by the pinner.
-        byte[] encoded = ˋ;
+        byte[] encoded = ENCODED_PREFIX;
         byte first = (byte) (encoded[7] + 1);
         int value = first * 2 + 104;
         int length = -(first * 3) + 5;
@@ -81,7 +81,7 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
         }
         String prefix = new String(decoded, 0);
         if (url.startsWith(prefix.intern())) {
-            return iF.ˋ(Uri.parse(url), null, null, ˏ, ॱ);
+            return PinnedRequestLoader.load(Uri.parse(url), null, null, sslPinner, listeners);
         }
         return super.shouldInterceptRequest(view, url);
     }
@@ -94,8 +94,8 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            WebResourceResponse interceptSchemeRequest = u2ca.ॱ(this, request);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            WebResourceResponse interceptSchemeRequest = SchemeInterceptor.intercept(this, request);
             if (interceptSchemeRequest != null) {
                 return interceptSchemeRequest;
             }
@@ -107,18 +107,18 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
     /**
      * Intercepts {@link WebResourceRequest}s whose scheme matches the encoded scheme.
      */
-    static final class u2ca {
+    static final class SchemeInterceptor {
         // Encoded data of the scheme that is loaded through the pinner.
-        private static final byte[] ˋ = {};
+        private static final byte[] ENCODED_SCHEME = {};
 
         /**
          * Loads the request through the pinner of the given client when its scheme matches the
          * encoded scheme; returns null for any other scheme.
          */
-        static WebResourceResponse ॱ(SSLPinningSystemWebViewClient clientInstance, WebResourceRequest request) {
+        static WebResourceResponse intercept(SSLPinningSystemWebViewClient clientInstance, WebResourceRequest request) {
             String scheme = request.getUrl().getScheme();
             // Decode the scheme that is handled by the pinner.
-            byte[] encoded = ˋ;
+            byte[] encoded = ENCODED_SCHEME;
             byte first = (byte) (encoded[7] - 1);
             int length = -(first * 4) + 5;
             int source = first * 3 + 4;
@@ -140,8 +140,8 @@ public class SSLPinningSystemWebViewClient extends SystemWebViewClient {
             if (!scheme.equals(expected.intern())) {
                 return null;
             }
-            return iF.ˋ(request.getUrl(), request.getMethod(), request.getRequestHeaders(),
-                    clientInstance.ˏ, clientInstance.ॱ);
+            return PinnedRequestLoader.load(request.getUrl(), request.getMethod(), request.getRequestHeaders(),
+                    clientInstance.sslPinner, clientInstance.listeners);
         }
     }
 }

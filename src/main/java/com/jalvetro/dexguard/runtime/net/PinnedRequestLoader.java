@@ -15,9 +15,9 @@ import javax.net.ssl.SSLException;
  * Loads web view requests through an {@link SSLPinner}; null when it can't, telling the listeners of a
  * refused certificate.
  */
-final class iF {
-    static WebResourceResponse ˋ(Uri uri, String method, Map<String, String> headers, SSLPinner pinner,
-                                 List<WrongSSLCertificateListener> listeners) {
+final class PinnedRequestLoader {
+    static WebResourceResponse load(Uri uri, String method, Map<String, String> headers, SSLPinner pinner,
+                                    List<WrongSSLCertificateListener> listeners) {
         try {
             HttpsURLConnection connection = pinner.openConnection(new URL(uri.toString()));
             if (method != null) {
