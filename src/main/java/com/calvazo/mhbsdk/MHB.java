@@ -92,14 +92,14 @@ public class MHB {
                      Consumer<String> onFailure) {
         HashMap<String, String> params = new HashMap<>();
         params.put(name, value);
-        ApiRequest.configure(activity, serverUrl(activity) + api + "?req=json", params, new ApiRequest.RequestCallback() {
+        ApiRequest.send(activity, serverUrl(activity) + api + "?req=json", params, new ApiRequest.RequestCallback() {
             @Override
-            public void configure() {
+            public void onNoResponse() {
                 onFailure.accept(ERROR_NO_RESPONSE);
             }
 
             @Override
-            public void startProc(String response) {
+            public void onResponse(String response) {
                 JsonObject answer = parse(response);
                 if (RTN_SUCCESS.equals(rtnCode(answer))) {
                     onSuccess.accept(answer);

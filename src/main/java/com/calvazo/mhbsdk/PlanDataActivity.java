@@ -25,12 +25,12 @@ public class PlanDataActivity extends AppCompatActivity {
                 new TypeToken<HashMap<String, Object>>() { }.getType());
         ApiRequest.fetchData(this, MHB.serverUrl(this) + "produce", params, new ApiRequest.RequestCallback() {
             @Override
-            public void configure() {
+            public void onNoResponse() {
                 cancel(getString(R.string.nhisdk_data_production_timeout));
             }
 
             @Override
-            public void startProc(String response) {
+            public void onResponse(String response) {
                 JsonObject answer = MHB.parse(response);
                 if (!MHB.RTN_SUCCESS.equals(MHB.rtnCode(answer))) {
                     cancel(answer.get("rtnMsg").getAsString());

@@ -28,9 +28,9 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
 
     public interface RequestCallback {
 
-        void configure();
+        void onNoResponse();
 
-        void startProc(String response);
+        void onResponse(String response);
     }
 
     public enum HttpConnectType {
@@ -42,8 +42,8 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
 
     private ApiRequest(Context paramContext) {
         // Passes this instance, as the ProcListener, to the base request so its results come back
-        // to startProc.
-        configure(this);
+        // to onResponse.
+        setListener(this);
         this.context = paramContext;
     }
 
@@ -98,19 +98,18 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
     private void process(String body) {
         if (!TextUtils.isEmpty(this.json)) {
             showDialog();
-            values(this.context, this.json, body);
+            post(this.context, this.json, body);
             return;
         }
-        // An empty API string goes straight to the configure() callback, the same path as the
-        // no-response startProc().
+        // An empty API string goes straight to the onNoResponse() callback, as when no answer comes.
         dismissDialog();
-        this.callback.configure();
+        this.callback.onNoResponse();
     }
 
     private void processJson() {
         if (TextUtils.isEmpty(this.json)) {
             dismissDialog();
-            this.callback.configure();
+            this.callback.onNoResponse();
             return;
         }
         showDialog();
@@ -125,22 +124,22 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
                 json = json.replace(key, this.params.get(key));
             }
         }
-        configure(this.context, json);
+        get(this.context, json);
     }
 
     @Override
-    public final void startProc(String response) {
+    public final void onResponse(String response) {
         dismissDialog();
-        this.callback.startProc(response);
+        this.callback.onResponse(response);
     }
 
     @Override
-    public final void startProc() {
+    public final void onNoResponse() {
         dismissDialog();
-        this.callback.configure();
+        this.callback.onNoResponse();
     }
 
-    public static void configure(Context context, String api, HashMap<String, String> params, RequestCallback callback, HttpConnectType type, HashMap<String, String> showDialogMsg) {
+    public static void send(Context context, String api, HashMap<String, String> params, RequestCallback callback, HttpConnectType type, HashMap<String, String> showDialogMsg) {
         ApiRequest apiRequest = new ApiRequest(context);
         if (showDialogMsg != null) {
             String processDialogMsg;
@@ -182,7 +181,7 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
     public static void fetchData(Context context, String api, HashMap<String, Object> params, RequestCallback callback, HttpConnectType type, HashMap<String, String> showDialogMsg) {
         ApiRequest apiRequest = new ApiRequest(context);
         String processDialogMsg;
-        // Unlike configure, this method requires a non-null showDialogMsg. A null map throws here.
+        // Unlike send, this method requires a non-null showDialogMsg. A null map throws here.
         if (!TextUtils.isEmpty(showDialogMsg.get("title"))) {
             processDialogMsg = showDialogMsg.get("title");
         } else {

@@ -22,23 +22,23 @@ public class BaseRequest {
 
     public interface ProcListener {
         // The answer's body.
-        void startProc(String response);
+        void onResponse(String response);
 
         // No answer: the request failed or the body was empty.
-        void startProc();
+        void onNoResponse();
     }
 
-    protected void configure(ProcListener listener) {
+    protected void setListener(ProcListener listener) {
         this.listener = listener;
     }
 
     // GET: the URL may hold the request's JSON, so it is encoded as a URL must be.
-    protected void configure(Context context, String url) {
+    protected void get(Context context, String url) {
         send(Uri.encode(url, ":/?&="), null);
     }
 
     // POST of a JSON body.
-    protected void values(Context context, String url, String body) {
+    protected void post(Context context, String url, String body) {
         send(url, body);
     }
 
@@ -66,9 +66,9 @@ public class BaseRequest {
             String answer = response;
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (TextUtils.isEmpty(answer)) {
-                    listener.startProc();
+                    listener.onNoResponse();
                 } else {
-                    listener.startProc(answer);
+                    listener.onResponse(answer);
                 }
             });
         }).start();

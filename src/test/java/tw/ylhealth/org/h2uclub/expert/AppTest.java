@@ -184,25 +184,25 @@ public class AppTest {
     }
 
     @Test
-    public void apiRequestGetSubstitutesParamsAndEmptyApiReachesConfigure() throws Exception {
+    public void apiRequestGetSubstitutesParamsAndEmptyApiReachesNoResponse() throws Exception {
         List<String> answers = new ArrayList<>();
         ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
             @Override
-            public void configure() {
-                answers.add("configure");
+            public void onNoResponse() {
+                answers.add("onNoResponse");
             }
 
             @Override
-            public void startProc(String response) {
+            public void onResponse(String response) {
                 answers.add(response);
             }
         };
         HashMap<String, String> key = new HashMap<>();
         key.put("apiKey", "WRONG$KEY");
-        ApiRequest.configure(main, url + "start?req=json", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
+        ApiRequest.send(main, url + "start?req=json", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
         JsHost.await(() -> !answers.isEmpty());
-        ApiRequest.configure(main, "", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
-        assertEquals(List.of("{\"rtnCode\":\"1001\",\"rtnMsg\":\"API key 錯誤\"}", "configure"), answers);
+        ApiRequest.send(main, "", key, callback, ApiRequest.HttpConnectType.HTTP_GET, null);
+        assertEquals(List.of("{\"rtnCode\":\"1001\",\"rtnMsg\":\"API key 錯誤\"}", "onNoResponse"), answers);
     }
 
     private static Intent assertStarted(Activity from, Class<?> target) {
