@@ -42,7 +42,7 @@ public final class ApiRequest extends BaseRequest implements BaseRequest.ProcLis
 
     private ApiRequest(Context paramContext) {
         // Passes this instance, as the ProcListener, to the base request so its results come back
-        // to onResponse.
+        // to onResponse and onNoResponse.
         setListener(this);
         this.context = paramContext;
     }
